@@ -1,0 +1,103 @@
+package com.talvilin.videowallpaper.download;
+
+import android.content.Context;
+
+import com.talvilin.videowallpaper.storage.StorageUtils;
+
+import e.a.b.a.x2.m0.l;
+import e.a.b.a.x2.m0.o;
+import e.a.b.a.x2.m0.s;
+import e.a.b.a.x2.m0.t;
+
+import java.io.File;
+import java.util.NavigableSet;
+
+/**
+ * One cache is shared by all callers. It is created on first use with the context passed then.
+ */
+public class CacheManager {
+    public static final Long maxCacheSize;
+    private static final Long defaultCacheSize = 50L;
+    private static e.a.b.a.n2.c_2 databaseProvider;
+    private static t cache;
+
+    static {
+        // 50 * 1024 * 1024 = 52,428,800 bytes.
+        maxCacheSize = defaultCacheSize * 1024 * 1024;
+    }
+
+    public static t getCache(Context context) {
+        if (cache == null) {
+            cache = createCache(context);
+        }
+        return cache;
+    }
+
+    /**
+     * True only when the range check from 0 to the content length passes and every listed span
+     * file still exists on disk. An empty span set yields true. An IllegalArgumentException counts
+     * as not cached.
+     */
+    public static boolean isFullyCached(Context context, String videoUrl) {
+        try {
+            long contentLength = o.a(getCache(context).c(videoUrl));
+            if (getCache(context).s(videoUrl, 0, contentLength)) {
+                NavigableSet<l> cachedSpans = getCache(context).p(videoUrl);
+                boolean result = true;
+                for (l span : cachedSpans) {
+                    result &= new File(span.h.toURI()).exists();
+                }
+                return result;
+            } else {
+                return false;
+            }
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
+    }
+
+    private static e.a.b.a.n2.c_2 getDatabaseProvider(Context context) {
+        if (databaseProvider == null) {
+            databaseProvider = new e.a.b.a.n2.c_2(context);
+        }
+        return databaseProvider;
+    }
+
+    private static t createCache(Context context) {
+        return new t(new File(selectCacheDirectory(context), "cache_video"), new s(maxCacheSize), getDatabaseProvider(context));
+    }
+
+    private static File getInternalCacheDirectory(Context context) {
+        StorageType storageType = StorageType.INTERNAL;
+        return context.getCacheDir();
+    }
+
+    private static File getExternalCacheDirectory(Context context) {
+        StorageType storageType = StorageType.EXTERNAL;
+        return context.getExternalCacheDir();
+    }
+
+    /**
+     * Internal storage is chosen if it has more than maxCacheSize free, then external storage. If
+     * neither does, the one with more free space wins, with internal winning a tie.
+     */
+    private static File selectCacheDirectory(Context context) {
+        if (StorageUtils.getInternalFreeSpace() > maxCacheSize) {
+            return getInternalCacheDirectory(context);
+        } else if (StorageUtils.getAvailableExternalSpace(context) > maxCacheSize) {
+            return getExternalCacheDirectory(context);
+        } else {
+            if (StorageUtils.getInternalFreeSpace() < StorageUtils.getAvailableExternalSpace(context)) {
+                return getExternalCacheDirectory(context);
+            } else {
+                return getInternalCacheDirectory(context);
+            }
+        }
+    }
+
+    public enum StorageType {
+        NONE,
+        INTERNAL,
+        EXTERNAL
+    }
+}

@@ -1,0 +1,205 @@
+package com.talvilin.videowallpaper.gallery;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.StaggeredGridLayoutManager;
+
+import com.bumptech.glide.l;
+import com.bumptech.glide.load.b;
+import com.bumptech.glide.load.q.d.i;
+import com.bumptech.glide.load.q.d.y;
+import com.bumptech.glide.s.h_2;
+import com.bumptech.glide.s.l.e_2;
+import com.talvilin.videowallpaper.ActivityLWPList;
+import com.talvilin.videowallpaper.ExtraKeys;
+import com.talvilin.videowallpaper.ImageLoader;
+import com.talvilin.videowallpaper.ResourceIds;
+import com.talvilin.videowallpaper.preference.WallpaperPreference;
+import com.talvilin.videowallpaper.ui.ScreenUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Shows the stored wallpaper list in a three-column staggered grid. The list is reloaded at most
+ * every ten minutes, unless the live wallpaper changed.
+ */
+public class WallpaperListController {
+
+    private Context context;
+    private RecyclerView recyclerView;
+
+    private List<String> items;
+    private String liveWallpaper;
+    private long lastRefreshTime;
+    /**
+     * 600000 ms = 10 minutes.
+     */
+    private int cacheDurationMs = 600000;
+
+    public WallpaperListController(Context context, RecyclerView recyclerView) {
+        this.context = context;
+        this.recyclerView = recyclerView;
+    }
+
+    public void setupRecycler() {
+        if (context == null || ((Activity) context).isFinishing()) {
+            return;
+        }
+        // With three items or fewer, the grid is left as it was.
+        if (items == null || items.size() <= 3) {
+            return;
+        }
+        recyclerView.setHasFixedSize(true);
+        StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager(3, StaggeredGridLayoutManager.VERTICAL);
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setAdapter(new WallpaperAdapter());
+    }
+
+    /**
+     * No reload while the list is loaded, under ten minutes old, and the live wallpaper matches
+     * the one recorded at the last good load.
+     */
+    public void refresh() {
+        if (items != null
+                && cacheDurationMs >= (System.currentTimeMillis() - lastRefreshTime)
+                && liveWallpaper != null && liveWallpaper.equals(new WallpaperPreference(context).getLiveWallpaper())) {
+            return;
+        }
+        items = WallpaperListProvider.loadWallpaperList(context);
+        setupRecycler();
+        // After a failed or too-short load, time and wallpaper are not recorded, so the next call
+        // loads again.
+        if (items == null || items.size() <= 3) {
+            return;
+        }
+        liveWallpaper = new WallpaperPreference(context).getLiveWallpaper();
+        lastRefreshTime = System.currentTimeMillis();
+    }
+
+    private class WallpaperAdapter extends RecyclerView.g_2<WallpaperAdapter.WallpaperViewHolder> {
+
+        private h_2 baseOptions, ratio09Options, ratio10Options, ratio08Options;
+        private l glideManager;
+        private int itemHeight, itemWidth;
+
+        public WallpaperAdapter() {
+            // Set glide options
+            glideManager = ImageLoader.with(context.getApplicationContext());
+            // Corner radius is 7 dp: 21 px at density 3.
+            int roundCornersRadius = (int) (7 * context.getResources().getDisplayMetrics().density);
+            int screenWidth = ScreenUtils.getScreenWidth();
+            int screenHeight = ScreenUtils.getScreenHeight();
+            // Width is a third of the screen, and base height is screen height / 3.5. On 1080x2340
+            // that gives 360 by 668 px.
+            itemWidth = screenWidth / 3;
+            itemHeight = (int) ((float) screenHeight / 3.5f);
+            baseOptions = new h_2()
+                    .g(b.PREFER_RGB_565).h0(new i(), new y(roundCornersRadius));
+            // The first three cells use 0.9, 1.0 and 0.8 of the base height (601, 668 and 534 for
+            // 668) so the top row starts staggered. The same size goes into each options object.
+            ratio09Options = new h_2().g(b.PREFER_RGB_565).h0(new i(), new y(roundCornersRadius))
+                    .U(itemWidth, (int) (itemHeight * 0.9f));
+            ratio10Options = new h_2().g(b.PREFER_RGB_565).h0(new i(), new y(roundCornersRadius))
+                    .U(itemWidth, (int) (itemHeight * 1.0f));
+            ratio08Options = new h_2().g(b.PREFER_RGB_565).h0(new i(), new y(roundCornersRadius))
+                    .U(itemWidth, (int) (itemHeight * 0.8f));
+        }
+
+        @Override
+        public int d() {
+            return items.size();
+        }
+
+        @Override
+        public long e(int position) {
+            return (long) position;
+        }
+
+        @Override
+        public void i(WallpaperViewHolder holder, int position) {
+            l glide = glideManager;
+            h_2 options = baseOptions;
+            if (position == 0) {
+                options = ratio09Options;
+                int width = itemWidth;
+                int height = (int) (itemHeight * 0.9f);
+                RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(width, height);
+                holder.itemView.setLayoutParams(layoutParams);
+            } else if (position == 1) {
+                options = ratio10Options;
+                int width = itemWidth;
+                int height = (int) (itemHeight * 1.0f);
+                RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(width, height);
+                holder.itemView.setLayoutParams(layoutParams);
+            } else if (position == 2) {
+                options = ratio08Options;
+                int width = itemWidth;
+                int height = (int) (itemHeight * 0.8f);
+                RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(width, height);
+                holder.itemView.setLayoutParams(layoutParams);
+            } else {
+                RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(itemWidth, itemHeight);
+                holder.itemView.setLayoutParams(layoutParams);
+            }
+            holder.bindImage(position, glide, options);
+        }
+
+        @Override
+        public WallpaperViewHolder k(ViewGroup parent, int viewType) {
+            View view = LayoutInflater.from(parent.getContext()).inflate(ResourceIds.WALLPAPER_ITEM, parent, false);
+            return new WallpaperViewHolder(view);
+        }
+
+        private class WallpaperViewHolder extends RecyclerView.d0 implements View.OnClickListener {
+            View itemView;
+            ImageView imageView;
+            int position;
+
+            public WallpaperViewHolder(View itemView) {
+                super(itemView);
+                this.itemView = itemView;
+                itemView.setOnClickListener(this);
+                imageView = itemView.findViewById(ResourceIds.WALLPAPER_IMAGE);
+                imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+            }
+
+            public void bindImage(int position, l glideManager, h_2 options) {
+                // The position is kept so a click opens the full list at the tapped index.
+                this.position = position;
+                String url = items.get(position);
+                // Entries other than the default wallpaper are stored without an extension.
+                // "…/clip" loads "…/clip.jpg".
+                if (!url.equals(ResourceIds.DEFAULT_WALLPAPER)) {
+                    url = url + ".jpg";
+                }
+                glideManager
+                        .v(url)
+                        .J0(com.bumptech.glide.load.q.f.c_2.h(500))
+                        .a(options)
+                        .I0(glideManager.s(new ColorDrawable(Color.BLACK)).a(options))
+                        .v0(new e_2(imageView, true));
+            }
+
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(context, ActivityLWPList.class);
+                intent.putExtra(ExtraKeys.POSITION, position);
+                // The cast holds because items only ever come from loadWallpaperList, which builds
+                // an ArrayList.
+                intent.putStringArrayListExtra(ExtraKeys.WALLPAPER_LIST, (ArrayList<String>) items);
+                context.startActivity(intent);
+            }
+        }
+    }
+}
