@@ -30,8 +30,8 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.bumptech.glide.RequestManager;
-import com.bumptech.glide.load.q.d.i;
-import com.bumptech.glide.load.q.d.y;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
 import com.google.android.gms.ads.LoadAdError;
 import com.talvilin.videowallpaper.download.DownloadDialog;
@@ -134,20 +134,20 @@ public class ActivityLWPList extends AppCompatActivity implements SurfaceHolder.
         viewPager.setOffscreenPageLimit(1);
 
 
-        viewPager.b(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
 
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 selectWallpaper(wallpapers, position);
             }
         });
@@ -290,7 +290,7 @@ public class ActivityLWPList extends AppCompatActivity implements SurfaceHolder.
 
         private void startDownload() {
 
-            new DownloadTask(ActivityLWPList.this, selectedFile).start();
+            new DownloadTask(ActivityLWPList.this, selectedFile).show();
         }
 
         /**
@@ -299,7 +299,7 @@ public class ActivityLWPList extends AppCompatActivity implements SurfaceHolder.
         private void showInterstitial() {
             interstitialAd.setFullScreenContentCallback(new com.google.android.gms.ads.FullScreenContentCallback() {
                 @Override
-                public void a()
+                public void onAdDismissedFullScreenContent()
                     {if (adReady) {
                         // The download starts here only when adReady was set by an earned reward
                         // or a failed show.
@@ -318,7 +318,7 @@ public class ActivityLWPList extends AppCompatActivity implements SurfaceHolder.
                 }
 
                 @Override
-                public void d() {
+                public void onAdShowedFullScreenContent() {
                 }
             });
             interstitialAd.show(ActivityLWPList.this,
@@ -496,11 +496,11 @@ public class ActivityLWPList extends AppCompatActivity implements SurfaceHolder.
      */
     private void shareApp() {
         try {
-            androidx.core.app.p shareBuilder = androidx.core.app.p.b(this);
-            shareBuilder.f("text/plain");
-            shareBuilder.d("Check this");
-            shareBuilder.e("http://play.google.com/store/apps/details?id=" + this.getPackageName());
-            Intent shareIntent = shareBuilder.c();
+            androidx.core.app.ShareCompat.IntentBuilder shareBuilder = androidx.core.app.ShareCompat.IntentBuilder.from(this);
+            shareBuilder.setType("text/plain");
+            shareBuilder.setChooserTitle("Check this");
+            shareBuilder.setText("http://play.google.com/store/apps/details?id=" + this.getPackageName());
+            Intent shareIntent = shareBuilder.createChooserIntent();
             // Launches only if some activity can handle the share intent.
             if (shareIntent.resolveActivity(getPackageManager()) != null) {
                 startActivityForResult(shareIntent, 3);
@@ -524,7 +524,7 @@ This shows the interstitial ad
     private void showRewardedAd() {
         rewardedAd.setFullScreenContentCallback(new com.google.android.gms.ads.FullScreenContentCallback() {
             @Override
-            public void a() {
+            public void onAdDismissedFullScreenContent() {
                 loadRewardedAd();
             }
 
@@ -533,7 +533,7 @@ This shows the interstitial ad
             }
 
             @Override
-            public void d() {
+            public void onAdShowedFullScreenContent() {
                 rewardedAd = null;
             }
         });
@@ -913,7 +913,7 @@ This selects the wallpaper of the given page
             //Glide options for the page thumbnails
             requestOptions = new RequestOptions()
                     .format(com.bumptech.glide.load.DecodeFormat.PREFER_RGB_565)
-                    .i0(new i(), new y(intrinsicSize));
+                    .transform(new CenterCrop(), new RoundedCorners(intrinsicSize));
         }
 
         @Override
@@ -923,7 +923,7 @@ This selects the wallpaper of the given page
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
 
             if (object instanceof View) {
                 View view = (View) object;

@@ -15,6 +15,7 @@ public class ExtraKeys {
     public static String EXTRA_IS1 = "is1";
     public static String EXTRA_N1 = "n1";
     public static String EXTRA_W1 = "w1";
+    public static String KEY_LIVE_WALLPAPER = "w2";
     public static String EXTRA_W3 = "w3";
     public static String EXTRA_W4 = "w4";
     public static String EXTRA_INDEX = "l1";

@@ -13,6 +13,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.concurrent.TimeUnit;
 
@@ -25,12 +26,12 @@ public final class MyAppGlideModule extends AppGlideModule {
     public void registerComponents(Context context, Glide glide, Registry registry) {
         OkHttpClient.Builder okHttpClientBuilder = new OkHttpClient.Builder();
         // The user agent is "<package name>/ get wallpaper - Glide".
-        okHttpClientBuilder.a(new UserAgentInterceptor(context.getPackageName() + "/ get wallpaper - Glide"));
+        okHttpClientBuilder.addInterceptor(new UserAgentInterceptor(context.getPackageName() + "/ get wallpaper - Glide"));
 
-        okHttpClientBuilder.H(15, TimeUnit.SECONDS);
-        okHttpClientBuilder.c(15, TimeUnit.SECONDS);
+        okHttpClientBuilder.readTimeout(15, TimeUnit.SECONDS);
+        okHttpClientBuilder.connectTimeout(15, TimeUnit.SECONDS);
 
-        registry.r(GlideUrl.class, InputStream.class, new OkHttpUrlLoader.Factory(okHttpClientBuilder.build()));
+        registry.replace(GlideUrl.class, InputStream.class, new OkHttpUrlLoader.Factory(okHttpClientBuilder.build()));
     }
 
     public class UserAgentInterceptor implements Interceptor {
@@ -42,11 +43,11 @@ public final class MyAppGlideModule extends AppGlideModule {
         }
 
         @Override
-        public Response intercept(Interceptor.Chain chain) {
+        public Response intercept(Interceptor.Chain chain) throws IOException {
             // Sets the User-Agent header on each request passing through this interceptor, then
             // continues the chain.
             Request.Builder requestBuilder = chain.request().newBuilder();
-            requestBuilder.c("User-Agent", userAgent);
+            requestBuilder.header("User-Agent", userAgent);
             return chain.proceed(requestBuilder.build());
         }
     }

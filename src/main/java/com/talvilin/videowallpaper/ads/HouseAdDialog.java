@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.view.View;
 
-import com.talvilin.videowallpaper.ImageRequests;
+import com.talvilin.videowallpaper.GlideRequests;
 import com.talvilin.videowallpaper.ResourceIds;
 import com.talvilin.videowallpaper.preference.AdsPreference;
 import com.talvilin.videowallpaper.ui.AppUtils;
@@ -63,9 +63,9 @@ public class HouseAdDialog extends HouseAdView {
 		private boolean isFileReadable(String url) {
 			try {
 				// Integer.MIN_VALUE requests the original size
-				if (((File) ImageRequests.withContext(context2)
-						.v(url)
-						.q0(Integer.MIN_VALUE, Integer.MIN_VALUE)
+				if (((File) GlideRequests.withContext(context2)
+						.download(url)
+						.submit(Integer.MIN_VALUE, Integer.MIN_VALUE)
 						.get()).canRead()) {
 					return true;
 				}

@@ -5,12 +5,12 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.bumptech.glide.load.o.j;
-import com.bumptech.glide.load.q.d.i;
-import com.bumptech.glide.load.q.d.y;
-import com.bumptech.glide.s.h_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestOptions;
 import com.facebook.shimmer.ShimmerFrameLayout;
-import com.talvilin.videowallpaper.ImageRequests;
+import com.talvilin.videowallpaper.GlideRequests;
 import com.talvilin.videowallpaper.ResourceIds;
 import com.talvilin.videowallpaper.ui.AppUtils;
 import com.talvilin.videowallpaper.ui.ScreenUtils;
@@ -73,7 +73,7 @@ public class HouseAdView {
 			}
 		});
 		ShimmerFrameLayout shimmerFrameLayout = rootView.findViewById(ResourceIds.HOUSE_AD_SHIMMER);
-		shimmerFrameLayout.c();
+		shimmerFrameLayout.startShimmer();
 		shimmerFrameLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -88,39 +88,39 @@ public class HouseAdView {
 		ImageView iv3 = rootView.findViewById(ResourceIds.HOUSE_AD_PREVIEW_3);
 		iv3.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 
-		h_2 bigOptions = new h_2();
-		bigOptions.i0(new i());
-		ImageRequests.withContext(context)
-				.v(adItem.getBigImageUrl())
-				.a(bigOptions)
-				.y0(bigView);
+		RequestOptions bigOptions = new RequestOptions();
+		bigOptions.transform(new CenterCrop());
+		GlideRequests.withContext(context)
+				.load(adItem.getBigImageUrl())
+				.apply(bigOptions)
+				.into(bigView);
 
-		h_2 iconOptions = new h_2()
-				.i0(new i(), new y(25));
-		ImageRequests.withContext(context)
-				.v(adItem.getIconUrl())
-				.a(iconOptions)
-				.y0(installView);
+		RequestOptions iconOptions = new RequestOptions()
+				.transform(new CenterCrop(), new RoundedCorners(25));
+		GlideRequests.withContext(context)
+				.load(adItem.getIconUrl())
+				.apply(iconOptions)
+				.into(installView);
 
 		// One options object is shared by all three preview images.
-		h_2 playOptions = new h_2()
-				.i0(new y(30))
-				.e(j.a_4)
-				.c0(true);
-		ImageRequests.withContext(context)
-				.v(adItem.getImage1Url())
-				.a(playOptions)
-				.y0(iv1);
+		RequestOptions playOptions = new RequestOptions()
+				.transform(new RoundedCorners(30))
+				.diskCacheStrategy(DiskCacheStrategy.ALL)
+				.skipMemoryCache(true);
+		GlideRequests.withContext(context)
+				.load(adItem.getImage1Url())
+				.apply(playOptions)
+				.into(iv1);
 
-		ImageRequests.withContext(context)
-				.v(adItem.getImage2Url())
-				.a(playOptions)
-				.y0(iv2);
+		GlideRequests.withContext(context)
+				.load(adItem.getImage2Url())
+				.apply(playOptions)
+				.into(iv2);
 
-		ImageRequests.withContext(context)
-				.v(adItem.getImage3Url())
-				.a(playOptions)
-				.y0(iv3);
+		GlideRequests.withContext(context)
+				.load(adItem.getImage3Url())
+				.apply(playOptions)
+				.into(iv3);
 		return rootView;
 	}
 }

@@ -6,8 +6,8 @@ import android.os.AsyncTask;
 import com.talvilin.videowallpaper.preference.AdsPreference;
 import com.talvilin.videowallpaper.ui.AppUtils;
 
-import g.a0;
-import g.c0;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.io.IOException;
 import java.util.Calendar;
@@ -92,13 +92,13 @@ public class HouseAdsLoader extends AsyncTask<Void, Void, Void> {
 
 
 	public String fetchAdsJson() {
-		a0 client = new a0();
-		c0.a requestBuilder = new c0.a();
-		requestBuilder.g("https://cdn.wallpaper-ads.example/jsonAD.json");
-		c0 request = requestBuilder.b();
+		OkHttpClient client = new OkHttpClient();
+		Request.Builder requestBuilder = new Request.Builder();
+		requestBuilder.url("https://cdn.wallpaper-ads.example/jsonAD.json");
+		Request request = requestBuilder.build();
 		try {
 			// The request runs on this background thread; any IOException yields null.
-			return client.a(request).z().v().Y();
+			return client.newCall(request).execute().body().string();
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;

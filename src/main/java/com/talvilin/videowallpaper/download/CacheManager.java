@@ -4,10 +4,11 @@ import android.content.Context;
 
 import com.talvilin.videowallpaper.storage.StorageUtils;
 
-import e.a.b.a.x2.m0.l;
-import e.a.b.a.x2.m0.o;
-import e.a.b.a.x2.m0.s;
-import e.a.b.a.x2.m0.t;
+import com.google.android.exoplayer2.database.ExoDatabaseProvider;
+import com.google.android.exoplayer2.upstream.cache.CacheSpan;
+import com.google.android.exoplayer2.upstream.cache.ContentMetadata;
+import com.google.android.exoplayer2.upstream.cache.LeastRecentlyUsedCacheEvictor;
+import com.google.android.exoplayer2.upstream.cache.SimpleCache;
 
 import java.io.File;
 import java.util.NavigableSet;
@@ -18,15 +19,15 @@ import java.util.NavigableSet;
 public class CacheManager {
     public static final Long maxCacheSize;
     private static final Long defaultCacheSize = 50L;
-    private static e.a.b.a.n2.c_2 databaseProvider;
-    private static t cache;
+    private static ExoDatabaseProvider databaseProvider;
+    private static SimpleCache cache;
 
     static {
         // 50 * 1024 * 1024 = 52,428,800 bytes.
         maxCacheSize = defaultCacheSize * 1024 * 1024;
     }
 
-    public static t getCache(Context context) {
+    public static SimpleCache getCache(Context context) {
         if (cache == null) {
             cache = createCache(context);
         }
@@ -40,12 +41,12 @@ public class CacheManager {
      */
     public static boolean isFullyCached(Context context, String videoUrl) {
         try {
-            long contentLength = o.a(getCache(context).c(videoUrl));
-            if (getCache(context).s(videoUrl, 0, contentLength)) {
-                NavigableSet<l> cachedSpans = getCache(context).p(videoUrl);
+            long contentLength = ContentMetadata.getContentLength(getCache(context).getContentMetadata(videoUrl));
+            if (getCache(context).isCached(videoUrl, 0, contentLength)) {
+                NavigableSet<CacheSpan> cachedSpans = getCache(context).getCachedSpans(videoUrl);
                 boolean result = true;
-                for (l span : cachedSpans) {
-                    result &= new File(span.h.toURI()).exists();
+                for (CacheSpan span : cachedSpans) {
+                    result &= new File(span.file.toURI()).exists();
                 }
                 return result;
             } else {
@@ -56,15 +57,15 @@ public class CacheManager {
         }
     }
 
-    private static e.a.b.a.n2.c_2 getDatabaseProvider(Context context) {
+    private static ExoDatabaseProvider getDatabaseProvider(Context context) {
         if (databaseProvider == null) {
-            databaseProvider = new e.a.b.a.n2.c_2(context);
+            databaseProvider = new ExoDatabaseProvider(context);
         }
         return databaseProvider;
     }
 
-    private static t createCache(Context context) {
-        return new t(new File(selectCacheDirectory(context), "cache_video"), new s(maxCacheSize), getDatabaseProvider(context));
+    private static SimpleCache createCache(Context context) {
+        return new SimpleCache(new File(selectCacheDirectory(context), "cache_video"), new LeastRecentlyUsedCacheEvictor(maxCacheSize), getDatabaseProvider(context));
     }
 
     private static File getInternalCacheDirectory(Context context) {

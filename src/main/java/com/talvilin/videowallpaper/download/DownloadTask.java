@@ -8,14 +8,14 @@ import android.widget.Toast;
 import com.talvilin.videowallpaper.ResourceIds;
 import com.talvilin.videowallpaper.storage.StorageUtils;
 
-import e.a.b.a.x2.j0;
-import e.a.b.a.x2.m;
-import e.a.b.a.x2.m0.e_2;
-import e.a.b.a.x2.m0.f_2;
-import e.a.b.a.x2.m0.o;
-import e.a.b.a.x2.m0.t;
-import e.a.b.a.x2.r;
-import e.a.b.a.x2.v;
+import com.google.android.exoplayer2.upstream.DataSink;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.TeeDataSource;
+import com.google.android.exoplayer2.upstream.cache.CacheDataSource;
+import com.google.android.exoplayer2.upstream.cache.CacheDataSourceFactory;
+import com.google.android.exoplayer2.upstream.cache.ContentMetadata;
+import com.google.android.exoplayer2.upstream.cache.SimpleCache;
 
 import java.io.File;
 import java.io.IOException;
@@ -39,16 +39,16 @@ public class DownloadTask extends AsyncTask<String, Void, Boolean> {
     private void downloadToFile() throws IOException {
         String fileName = videoUrl.substring(videoUrl.lastIndexOf('/') + 1);
 
-        t cache = CacheManager.getCache(context);
-        e_2 source = new f_2(cache, new v(context)).a();
-        m sink = new FileDataSink(new File(StorageUtils.getVideoDir(context), fileName));
-        j0 teeDataSource = new j0(source, sink);
+        SimpleCache cache = CacheManager.getCache(context);
+        CacheDataSource source = new CacheDataSourceFactory(cache, new DefaultDataSourceFactory(context)).createDataSource();
+        DataSink sink = new FileDataSink(new File(StorageUtils.getVideoDir(context), fileName));
+        TeeDataSource teeDataSource = new TeeDataSource(source, sink);
 
-        r dataSpec = new r(Uri.parse(videoUrl));
+        DataSpec dataSpec = new DataSpec(Uri.parse(videoUrl));
         byte[] buffer = new byte[1024];
-        teeDataSource.e(dataSpec);
+        teeDataSource.open(dataSpec);
         // Reads 1024 bytes at a time until -1 marks the end.
-        while (teeDataSource.b(buffer, 0, 1024) != -1) {
+        while (teeDataSource.read(buffer, 0, 1024) != -1) {
             // reading through the tee writes the data into the file
         }
 
@@ -84,7 +84,7 @@ public class DownloadTask extends AsyncTask<String, Void, Boolean> {
             String err = "Save Error:\nNo Internal Memory";
             // The message blames memory unless free internal space exceeds 1.5 times the cached
             // length. For example, a 20 MB video with more than 30 MB free gives "Unknown Error".
-            if (StorageUtils.getInternalFreeSpace() > o.a(CacheManager.getCache(context).c(videoUrl)) * 1.5f) {
+            if (StorageUtils.getInternalFreeSpace() > ContentMetadata.getContentLength(CacheManager.getCache(context).getContentMetadata(videoUrl)) * 1.5f) {
                 err = "Save Error:\nUnknown Error";
             }
             Toast.makeText(context, err, Toast.LENGTH_LONG).show();

@@ -1,7 +1,7 @@
 package com.talvilin.videowallpaper.download;
 
-import e.a.b.a.x2.m;
-import e.a.b.a.x2.r;
+import com.google.android.exoplayer2.upstream.DataSink;
+import com.google.android.exoplayer2.upstream.DataSpec;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -12,7 +12,7 @@ import java.io.IOException;
  * Writes into the given file. e() opens it and truncates old content, so it must run before d()
  * and close().
  */
-public class FileDataSink implements m {
+public class FileDataSink implements DataSink {
 
     private FileOutputStream outputStream;
     private File file;
@@ -27,12 +27,12 @@ public class FileDataSink implements m {
     }
 
     @Override
-    public void d(byte[] buffer, int offset, int length) throws IOException {
+    public void write(byte[] buffer, int offset, int length) throws IOException {
         outputStream.write(buffer, offset, length);
     }
 
     @Override
-    public void e(r dataSpec) throws FileNotFoundException {
+    public void open(DataSpec dataSpec) throws FileNotFoundException {
         outputStream = new FileOutputStream(file, false);
     }
 }

@@ -7,21 +7,20 @@ import com.talvilin.videowallpaper.ResourceIds;
 import com.talvilin.videowallpaper.download.CacheManager;
 import com.talvilin.videowallpaper.storage.StorageUtils;
 
-import e.a.b.a.g2;
-import e.a.b.a.i2;
-import e.a.b.a.j1;
-import e.a.b.a.k1;
-import e.a.b.a.s1;
-import e.a.b.a.t1;
-import e.a.b.a.u1;
-import e.a.b.a.u2.a0;
-import e.a.b.a.u2.f0;
-import e.a.b.a.u2.o0;
-import e.a.b.a.w2.l;
-import e.a.b.a.x0;
-import e.a.b.a.x2.m0.e_2;
-import e.a.b.a.x2.v;
-import e.a.b.a.y2.p0;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.MediaMetadata;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.cache.CacheDataSource;
+import com.google.android.exoplayer2.util.Util;
 
 import java.io.File;
 import java.util.List;
@@ -32,7 +31,7 @@ import java.util.List;
  */
 public class ExoPlayerController {
 
-	private g2 player;
+	private SimpleExoPlayer player;
 	private Context context;
 	private boolean released;
 
@@ -42,65 +41,65 @@ public class ExoPlayerController {
 	}
 
 	private void initPlayer(SurfaceHolder surfaceHolder) {
-		player = new g2.b(context).x();
-		player.r0(1);
-		player.v0(surfaceHolder);
-		player.u0(2);
-		// Only the playback-state callback is handled. The other overrides forward to u1
-		// unchanged, and t() has an empty body.
-		player.Z(new t1.c_2() {
+		player = new SimpleExoPlayer.Builder(context).build();
+		player.setVideoScalingMode(1);
+		player.setVideoSurfaceHolder(surfaceHolder);
+		player.setRepeatMode(2);
+		// Only the playback-state callback is handled. The other overrides forward to the listener's
+		// defaults unchanged, and t() has an empty body.
+		player.addListener(new Player.EventListener() {
 			@Override
-			public void B(t1.b value) {
-				u1.a(this, value);
+			public void onAvailableCommandsChanged(Player.Commands value) {
+				Player.EventListener.super.onAvailableCommandsChanged(value);
 			}
 
 			@Override
-			public void I(i2 value, int reason) {
-				u1.s(this, value, reason);
+			public void onTimelineChanged(Timeline value, int reason) {
+				Player.EventListener.super.onTimelineChanged(value, reason);
 			}
 
 			@Override
-			public void O(int value) {
-				u1.j(this, value);
+			public void onPlaybackStateChanged(int value) {
+				Player.EventListener.super.onPlaybackStateChanged(value);
 			}
 
 			@Override
-			public void P(boolean flag, int value) {
-				u1.h(this, flag, value);
+			public void onPlayWhenReadyChanged(boolean flag, int value) {
+				Player.EventListener.super.onPlayWhenReadyChanged(flag, value);
 			}
 
 			@Override
-			public void S(o0 groups, l selections) {
-				u1.u(this, groups, selections);
+			public void onTracksChanged(TrackGroupArray groups, TrackSelectionArray selections) {
+				Player.EventListener.super.onTracksChanged(groups, selections);
 			}
 
 			@Override
-			public void U(k1 value) {
-				u1.g(this, value);
+			public void onMediaMetadataChanged(MediaMetadata value) {
+				Player.EventListener.super.onMediaMetadataChanged(value);
 			}
 
 			@Override
-			public void b0(t1 source, t1.d_2 events) {
-				u1.b(this, source, events);
+			public void onEvents(Player source, Player.Events events) {
+				Player.EventListener.super.onEvents(source, events);
 			}
 
 			@Override
-			public void d(s1 value) {
-				u1.i(this, value);
+			public void onPlaybackParametersChanged(PlaybackParameters value) {
+				Player.EventListener.super.onPlaybackParametersChanged(value);
 			}
 
 			@Override
-			public void e(t1.f_2 oldValue, t1.f_2 newValue, int reason) {
-				u1.o(this, oldValue, newValue, reason);
+			public void onPositionDiscontinuity(Player.PositionInfo oldValue, Player.PositionInfo newValue, int reason) {
+				Player.EventListener.super.onPositionDiscontinuity(oldValue, newValue, reason);
 			}
 
 			@Override
-			public void f(int value) {
-				u1.k(this, value);
+			public void onRepeatModeChanged(int value) {
+				Player.EventListener.super.onRepeatModeChanged(value);
 			}
 
 			@Override
-			public void g(boolean playWhenReady, int playbackState) {
+			public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
 				// States 2 and 3 go to onBuffering() and onReady(); any other state is ignored.
 				switch (playbackState) {
 					case 2:
@@ -113,52 +112,52 @@ public class ExoPlayerController {
 			}
 
 			@Override
-			public void h0(int value) {
-				u1.p(this, value);
+			public void onPlaybackSuppressionReasonChanged(int value) {
+				Player.EventListener.super.onPlaybackSuppressionReasonChanged(value);
 			}
 
 			@Override
-			public void i(boolean flag) {
-				u1.e(this, flag);
+			public void onIsLoadingChanged(boolean flag) {
+				Player.EventListener.super.onIsLoadingChanged(flag);
 			}
 
 			@Override
-			public void j(int value) {
-				u1.n(this, value);
+			public void onPositionDiscontinuity(int value) {
+				Player.EventListener.super.onPositionDiscontinuity(value);
 			}
 
 			@Override
-			public void k0(boolean flag) {
-				u1.d(this, flag);
+			public void onIsPlayingChanged(boolean flag) {
+				Player.EventListener.super.onIsPlayingChanged(flag);
 			}
 
 			@Override
-			public void p(List list) {
-				u1.r(this, list);
+			public void onStaticMetadataChanged(List list) {
+				Player.EventListener.super.onStaticMetadataChanged(list);
 			}
 
 			@Override
-			public void s(i2 value, Object extra, int reason) {
-				u1.t(this, value, extra, reason);
+			public void onTimelineChanged(Timeline value, Object extra, int reason) {
+				Player.EventListener.super.onTimelineChanged(value, extra, reason);
 			}
 
 			@Override
-			public void t(x0 error) {
+			public void onPlayerError(ExoPlaybackException error) {
 			}
 
 			@Override
-			public void w(boolean flag) {
-				u1.c(this, flag);
+			public void onShuffleModeEnabledChanged(boolean flag) {
+				Player.EventListener.super.onShuffleModeEnabledChanged(flag);
 			}
 
 			@Override
-			public void y() {
-				u1.q(this);
+			public void onSeekProcessed() {
+				Player.EventListener.super.onSeekProcessed();
 			}
 
 			@Override
-			public void z(j1 item, int reason) {
-				u1.f(this, item, reason);
+			public void onMediaItemTransition(MediaItem item, int reason) {
+				Player.EventListener.super.onMediaItemTransition(item, reason);
 			}
 		});
 		released = false;
@@ -167,29 +166,29 @@ public class ExoPlayerController {
 	/**
 	 * Default and local sources are built the same way, straight from the location string.
 	 */
-	private a0 createDefaultSource(String location) {
-		v dataSourceFactory = new v(context);
-		return new f0.b(dataSourceFactory).a(j1.b(location));
+	private MediaSource createDefaultSource(String location) {
+		DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(context);
+		return new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(location));
 	}
 
-	private a0 createHttpSource(String url) {
-		e_2.c_2 cacheDataSourceFactory = new e_2.c_2();
-		cacheDataSourceFactory.d(CacheManager.getCache(context));
+	private MediaSource createHttpSource(String url) {
+		CacheDataSource.Factory cacheDataSourceFactory = new CacheDataSource.Factory();
+		cacheDataSourceFactory.setCache(CacheManager.getCache(context));
 		// Remote videos are read through the shared cache from CacheManager.
-		cacheDataSourceFactory.e(new v(context, p0.Z(context, context.getPackageName())));
-		return new f0.b(cacheDataSourceFactory).a(j1.b(url));
+		cacheDataSourceFactory.setUpstreamDataSourceFactory(new DefaultDataSourceFactory(context, Util.getUserAgent(context, context.getPackageName())));
+		return new ProgressiveMediaSource.Factory(cacheDataSourceFactory).createMediaSource(MediaItem.fromUri(url));
 	}
 
-	private a0 createLocalSource(String location) {
-		v dataSourceFactory = new v(context);
-		return new f0.b(dataSourceFactory).a(j1.b(location));
+	private MediaSource createLocalSource(String location) {
+		DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(context);
+		return new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(location));
 	}
 
 	private void loadSource(String source) {
 		if (player == null || source == null || released)
 			return;
 
-		a0 mediaSource;
+		MediaSource mediaSource;
 		// Order of choice: the default id first, then a downloaded copy found by file name in the
 		// video directory; otherwise the string is used as a URL.
 		if (ResourceIds.DEFAULT_VIDEO.equals(source)) {
@@ -204,15 +203,15 @@ public class ExoPlayerController {
 				mediaSource = createHttpSource(source);
 			}
 		}
-		player.p0(mediaSource);
-		player.k0();
-		player.q0(true);
+		player.setMediaSource(mediaSource);
+		player.prepare();
+		player.setPlayWhenReady(true);
 	}
 
 	private void releaseSourceResources() {
 		if (player != null) {
-			player.t();
-			player.l0();
+			player.stop();
+			player.release();
 			player = null;
 		}
 	}

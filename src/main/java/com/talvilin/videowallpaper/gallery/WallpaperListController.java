@@ -14,15 +14,16 @@ import android.widget.RelativeLayout;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
-import com.bumptech.glide.l;
-import com.bumptech.glide.load.b;
-import com.bumptech.glide.load.q.d.i;
-import com.bumptech.glide.load.q.d.y;
-import com.bumptech.glide.s.h_2;
-import com.bumptech.glide.s.l.e_2;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.DrawableImageViewTarget;
 import com.talvilin.videowallpaper.ActivityLWPList;
 import com.talvilin.videowallpaper.ExtraKeys;
-import com.talvilin.videowallpaper.ImageLoader;
+import com.talvilin.videowallpaper.GlideRequests;
 import com.talvilin.videowallpaper.ResourceIds;
 import com.talvilin.videowallpaper.preference.WallpaperPreference;
 import com.talvilin.videowallpaper.ui.ScreenUtils;
@@ -87,15 +88,15 @@ public class WallpaperListController {
         lastRefreshTime = System.currentTimeMillis();
     }
 
-    private class WallpaperAdapter extends RecyclerView.g_2<WallpaperAdapter.WallpaperViewHolder> {
+    private class WallpaperAdapter extends RecyclerView.Adapter<WallpaperAdapter.WallpaperViewHolder> {
 
-        private h_2 baseOptions, ratio09Options, ratio10Options, ratio08Options;
-        private l glideManager;
+        private RequestOptions baseOptions, ratio09Options, ratio10Options, ratio08Options;
+        private RequestManager glideManager;
         private int itemHeight, itemWidth;
 
         public WallpaperAdapter() {
             // Set glide options
-            glideManager = ImageLoader.with(context.getApplicationContext());
+            glideManager = GlideRequests.withContext(context.getApplicationContext());
             // Corner radius is 7 dp: 21 px at density 3.
             int roundCornersRadius = (int) (7 * context.getResources().getDisplayMetrics().density);
             int screenWidth = ScreenUtils.getScreenWidth();
@@ -104,32 +105,32 @@ public class WallpaperListController {
             // that gives 360 by 668 px.
             itemWidth = screenWidth / 3;
             itemHeight = (int) ((float) screenHeight / 3.5f);
-            baseOptions = new h_2()
-                    .g(b.PREFER_RGB_565).h0(new i(), new y(roundCornersRadius));
+            baseOptions = new RequestOptions()
+                    .format(DecodeFormat.PREFER_RGB_565).transform(new CenterCrop(), new RoundedCorners(roundCornersRadius));
             // The first three cells use 0.9, 1.0 and 0.8 of the base height (601, 668 and 534 for
             // 668) so the top row starts staggered. The same size goes into each options object.
-            ratio09Options = new h_2().g(b.PREFER_RGB_565).h0(new i(), new y(roundCornersRadius))
-                    .U(itemWidth, (int) (itemHeight * 0.9f));
-            ratio10Options = new h_2().g(b.PREFER_RGB_565).h0(new i(), new y(roundCornersRadius))
-                    .U(itemWidth, (int) (itemHeight * 1.0f));
-            ratio08Options = new h_2().g(b.PREFER_RGB_565).h0(new i(), new y(roundCornersRadius))
-                    .U(itemWidth, (int) (itemHeight * 0.8f));
+            ratio09Options = new RequestOptions().format(DecodeFormat.PREFER_RGB_565).transform(new CenterCrop(), new RoundedCorners(roundCornersRadius))
+                    .override(itemWidth, (int) (itemHeight * 0.9f));
+            ratio10Options = new RequestOptions().format(DecodeFormat.PREFER_RGB_565).transform(new CenterCrop(), new RoundedCorners(roundCornersRadius))
+                    .override(itemWidth, (int) (itemHeight * 1.0f));
+            ratio08Options = new RequestOptions().format(DecodeFormat.PREFER_RGB_565).transform(new CenterCrop(), new RoundedCorners(roundCornersRadius))
+                    .override(itemWidth, (int) (itemHeight * 0.8f));
         }
 
         @Override
-        public int d() {
+        public int getItemCount() {
             return items.size();
         }
 
         @Override
-        public long e(int position) {
+        public long getItemId(int position) {
             return (long) position;
         }
 
         @Override
-        public void i(WallpaperViewHolder holder, int position) {
-            l glide = glideManager;
-            h_2 options = baseOptions;
+        public void onBindViewHolder(WallpaperViewHolder holder, int position) {
+            RequestManager glide = glideManager;
+            RequestOptions options = baseOptions;
             if (position == 0) {
                 options = ratio09Options;
                 int width = itemWidth;
@@ -156,12 +157,12 @@ public class WallpaperListController {
         }
 
         @Override
-        public WallpaperViewHolder k(ViewGroup parent, int viewType) {
+        public WallpaperViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(ResourceIds.WALLPAPER_ITEM, parent, false);
             return new WallpaperViewHolder(view);
         }
 
-        private class WallpaperViewHolder extends RecyclerView.d0 implements View.OnClickListener {
+        private class WallpaperViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
             View itemView;
             ImageView imageView;
             int position;
@@ -174,7 +175,7 @@ public class WallpaperListController {
                 imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             }
 
-            public void bindImage(int position, l glideManager, h_2 options) {
+            public void bindImage(int position, RequestManager glideManager, RequestOptions options) {
                 // The position is kept so a click opens the full list at the tapped index.
                 this.position = position;
                 String url = items.get(position);
@@ -184,20 +185,20 @@ public class WallpaperListController {
                     url = url + ".jpg";
                 }
                 glideManager
-                        .v(url)
-                        .J0(com.bumptech.glide.load.q.f.c_2.h(500))
-                        .a(options)
-                        .I0(glideManager.s(new ColorDrawable(Color.BLACK)).a(options))
-                        .v0(new e_2(imageView, true));
+                        .load(url)
+                        .transition(DrawableTransitionOptions.withCrossFade(500))
+                        .apply(options)
+                        .thumbnail(glideManager.load(new ColorDrawable(Color.BLACK)).apply(options))
+                        .into(new DrawableImageViewTarget(imageView, true));
             }
 
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context, ActivityLWPList.class);
-                intent.putExtra(ExtraKeys.POSITION, position);
+                intent.putExtra(ExtraKeys.EXTRA_INDEX, position);
                 // The cast holds because items only ever come from loadWallpaperList, which builds
                 // an ArrayList.
-                intent.putStringArrayListExtra(ExtraKeys.WALLPAPER_LIST, (ArrayList<String>) items);
+                intent.putStringArrayListExtra(ExtraKeys.EXTRA_WALLPAPERS, (ArrayList<String>) items);
                 context.startActivity(intent);
             }
         }

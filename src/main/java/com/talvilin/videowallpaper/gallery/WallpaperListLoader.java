@@ -8,8 +8,8 @@ import com.talvilin.videowallpaper.preference.WallpaperPreference;
 import com.talvilin.videowallpaper.ui.AppUtils;
 import com.talvilin.videowallpaper.ui.StringCipher;
 
-import g.a0;
-import g.c0;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.io.IOException;
 import java.util.Calendar;
@@ -47,12 +47,12 @@ public class WallpaperListLoader extends AsyncTask<Void, Void, Boolean> {
     }
 
     private String fetchJsonFromServer() {
-        a0 client = new a0();
-        c0.a requestBuilder = new c0.a();
-        requestBuilder.g("https://cdn.example/wallpaper-list.json");
-        c0 request = requestBuilder.b();
+        OkHttpClient client = new OkHttpClient();
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url("https://cdn.example/wallpaper-list.json");
+        Request request = requestBuilder.build();
         try {
-            return client.a(request).z().v().Y();
+            return client.newCall(request).execute().body().string();
         } catch (IOException e) {
             e.printStackTrace();
             return null;

@@ -48,7 +48,7 @@ public class StorageUtils {
      */
     public static long getAvailableExternalSpace(Context context) {
         if (isExternalStorageMounted()) {
-            File[] files = ContextCompat.f(context, null);
+            File[] files = ContextCompat.getExternalFilesDirs(context, null);
             if (files.length > 1 && files[0] != null &&
                     files[1] != null) {
                 StatFs statFs = new StatFs(files[1].getPath());

@@ -86,8 +86,8 @@ public class AdWallpaperLauncher {
     private void showAd() {
         interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
             @Override
-            public void a() {
-                super.a();
+            public void onAdDismissedFullScreenContent() {
+                super.onAdDismissedFullScreenContent();
                 launchLiveWallpaper(activity);
             }
 
@@ -100,8 +100,8 @@ public class AdWallpaperLauncher {
             }
 
             @Override
-            public void d() {
-                super.d();
+            public void onAdShowedFullScreenContent() {
+                super.onAdShowedFullScreenContent();
                 interstitialAd = null;
             }
         });

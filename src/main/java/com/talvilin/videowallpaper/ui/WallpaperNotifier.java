@@ -92,23 +92,23 @@ public class WallpaperNotifier {
         // LoadBitmapTask set these fields before this runs, so the opened list starts at the same
         // wallpaper shown as the icon.
         intent.putExtra(ExtraKeys.EXTRA_INDEX, selectedIndex);
-        intent.putStringArrayListExtra(ExtraKeys.EXTRA_WALLPAPER_LIST, (ArrayList<String>) unusedWallpapers);
-        intent.putExtra(ExtraKeys.EXTRA_FROM_NOTIFICATION, true);
+        intent.putStringArrayListExtra(ExtraKeys.EXTRA_WALLPAPERS, (ArrayList<String>) unusedWallpapers);
+        intent.putExtra(ExtraKeys.EXTRA_SHOW_INTERNAL, true);
         intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 
         // Request code 0 with FLAG_UPDATE_CURRENT replaces the extras of an earlier pending intent
         // for this activity, so the newest list wins.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
-                .n(ResourceIds.NOTIFICATION_ICON)
-                .h(contentText)
+                .setSmallIcon(ResourceIds.NOTIFICATION_ICON)
+                .setContentText(contentText)
                 .setLargeIcon(bitmap)
-                .f(pendingIntent)
-                .m(false)
-                .i(-1)
-                .e(true);
+                .setContentIntent(pendingIntent)
+                .setOngoing(false)
+                .setDefaults(-1)
+                .setAutoCancel(true);
         // The fixed id means a new notification replaces the previous one instead of stacking.
-        notificationManager.notify(1337, builder.a());
+        notificationManager.notify(1337, builder.build());
     }
 
     /**
@@ -155,10 +155,10 @@ public class WallpaperNotifier {
             StorageUtils.deleteUnusedVideos(context);
             try {
 
-                Bitmap bitmap = Glide.t(context)
-                        .g()
-                        .E0(url)
-                        .u0(height, width).get();
+                Bitmap bitmap = Glide.with(context)
+                        .asBitmap()
+                        .load(url)
+                        .submit(height, width).get();
                 return bitmap;
             } catch (InterruptedException e) {
                 e.printStackTrace();
