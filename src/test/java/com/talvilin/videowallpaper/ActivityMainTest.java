@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityMainTest {
@@ -57,5 +59,28 @@ public class ActivityMainTest {
         assertEquals(ResourceIds.DEFAULT_WALLPAPER, shown.get(0));
         stored.add(ResourceIds.DEFAULT_WALLPAPER);
         assertEquals(new HashSet<>(stored), new HashSet<>(shown));
+    }
+
+    @Test
+    public void reloadsWithinTenMinutesOnlyWhenTheLiveWallpaperChanged() {
+        WallpaperPreference pref = new WallpaperPreference(RuntimeEnvironment.getApplication());
+        pref.setLWPJson(new JSONArray(Arrays.asList("a", "b", "c", "d", "e")).toString());
+        pref.setLWPDay(Calendar.getInstance().get(Calendar.DAY_OF_YEAR));
+        ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
+        RecyclerView recycler = controller.get().findViewById(ResourceIds.wallpaperList);
+        // The bundled wallpaper is live, so it is not listed.
+        assertEquals(5, recycler.getAdapter().getItemCount());
+
+        pref.setLWPJson(new JSONArray(Arrays.asList("a", "b", "c", "d")).toString());
+        controller.pause().resume();
+        assertEquals(5, recycler.getAdapter().getItemCount());
+
+        pref.setLiveWallpaper("a.mp4");
+        controller.pause().resume();
+        assertEquals(5, recycler.getAdapter().getItemCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        recycler.getLayoutManager().findViewByPosition(0).performClick();
+        assertEquals(ResourceIds.DEFAULT_WALLPAPER, shadowOf(controller.get()).getNextStartedActivity()
+                .getStringArrayListExtra(ExtraKeys.EXTRA_WALLPAPERS).get(0));
     }
 }
