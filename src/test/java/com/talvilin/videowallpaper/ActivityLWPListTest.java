@@ -89,16 +89,18 @@ public class ActivityLWPListTest {
     }
 
     @Test
-    public void startsAndOpensTheBrowserOnTheBundledWallpaper() {
+    public void startsAndOpensTheBrowserOnTheBundledWallpaper() throws Exception {
         assertTrue(RuntimeEnvironment.getApplication() instanceof App);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityLWPList.class)
                 .putExtra(ExtraKeys.EXTRA_INDEX, 0)
                 .putStringArrayListExtra(ExtraKeys.EXTRA_WALLPAPERS,
                         new ArrayList<>(Arrays.asList(ResourceIds.DEFAULT_WALLPAPER, "https://cdn.example/w/one")));
-        ActivityController<ActivityLWPList> controller = Robolectric.buildActivity(ActivityLWPList.class, intent).setup();
-        ActivityLWPList activity = controller.get();
+        controller = Robolectric.buildActivity(ActivityLWPList.class, intent).setup();
+        activity = controller.get();
         assertEquals(View.GONE, activity.findViewById(ResourceIds.removeButton).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(ResourceIds.shareButton).getVisibility());
+        // The bundled video in res/raw previews too.
+        play();
     }
 
     @Test
