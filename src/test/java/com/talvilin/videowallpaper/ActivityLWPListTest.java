@@ -30,8 +30,6 @@ import com.talvilin.videowallpaper.storage.StorageUtils;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -41,8 +39,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-
-import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,10 +64,9 @@ public class ActivityLWPListTest {
 
     @Before
     public void serve() throws Exception {
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
         // the list and house ads are served too, so App's loaders finish before the tests' own tasks
-        server = TestServer.start().serve("/w/one.mp4", video).serve("/w/one.jpg", jpeg.toByteArray())
+        server = TestServer.start().serve("/w/one.mp4", video)
+                .serveFile("/w/one.jpg", "stubs/server/data/cdn.example/wallpapers/w01.jpg")
                 .serve("/wallpaper-list.json", "[1,2,3,4,5,6,7,8,9,10]").serve("/jsonAD.json", "{\"ads\":[1]}");
     }
 

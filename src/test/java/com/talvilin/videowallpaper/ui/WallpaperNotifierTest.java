@@ -22,8 +22,6 @@ import com.talvilin.videowallpaper.engine.LWPServiceTest;
 import com.talvilin.videowallpaper.preference.WallpaperPreference;
 import com.talvilin.videowallpaper.storage.StorageUtils;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -33,8 +31,6 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
-
-import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -52,15 +48,13 @@ public class WallpaperNotifierTest {
     @Test
     public void postsTheMiddleNewWallpaperWhenShownAtMostOnceADay() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
         JSONArray list = new JSONArray();
         List<String> fresh = new ArrayList<>(Collections.singletonList(ResourceIds.DEFAULT_WALLPAPER));
         try (TestServer server = TestServer.start()) {
             for (int i = 10; i < 22; i++) {
                 list.put("https://cdn.example/w/w" + i);
                 if (i != 13 && i != 15) fresh.add("https://cdn.example/w/w" + i); // w13, w15 downloaded
-                server.serve("/w/w" + i + ".jpg", jpeg.toByteArray());
+                server.serveFile("/w/w" + i + ".jpg", "stubs/server/data/cdn.example/wallpapers/w01.jpg");
             }
             WallpaperPreference pref = new WallpaperPreference(app);
             pref.setLWPJson(list.toString());
