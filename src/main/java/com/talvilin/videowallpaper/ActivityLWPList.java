@@ -245,9 +245,9 @@ public class ActivityLWPList extends AppCompatActivity implements SurfaceHolder.
          */
         private boolean adReady = false;
         /**
-         * Guards against overlapping requests. Only the loading dialog's dismiss listener resets
-         * it, so after the adReady or showInterstitial branch this loader ignores further
-         * requests.
+         * Guards against overlapping requests. The loading dialog's dismiss listener and the
+         * rewarded ad's dismissal reset it, so after the adReady branch this loader ignores
+         * further requests.
          */
         private boolean requesting = false;
         /**
@@ -307,6 +307,7 @@ public class ActivityLWPList extends AppCompatActivity implements SurfaceHolder.
                         }
                     // The used ad is dropped and another is requested for the next download.
                     interstitialAd = null;
+                    requesting = false;
                     loadInterstitialAd();
                 }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.WallpaperManager;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -14,12 +15,17 @@ import android.content.pm.ResolveInfo;
 import android.media.MediaFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.PopupWindow;
 
 import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.OnUserEarnedRewardListener;
+import com.google.android.gms.ads.rewarded.RewardedAd;
 
 import com.talvilin.videowallpaper.download.CacheManager;
 import com.talvilin.videowallpaper.download.DownloadDialog;
@@ -111,6 +117,32 @@ public class ActivityLWPListTest {
         launch(1);
         play();
         assertEquals(View.GONE, view(ResourceIds.removeButton).getVisibility());
+        // The user closes the first ad before its reward: nothing is saved, and Retry shows the next.
+        Field ad = ActivityLWPList.class.getDeclaredField("interstitialAd");
+        ad.setAccessible(true);
+        ad.set(activity, new RewardedAd() {
+            private FullScreenContentCallback callback;
+            @Override
+            public void setFullScreenContentCallback(FullScreenContentCallback callback) {
+                this.callback = callback;
+            }
+            @Override
+            public void show(Activity shownOn, OnUserEarnedRewardListener listener) {
+                callback.onAdDismissedFullScreenContent();
+            }
+        });
+        view(ResourceIds.setButton).performClick();
+        ShadowDialog.getLatestDialog().findViewById(ResourceIds.promptRetryText).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+        // The copy ends seconds later (it waits behind another task); its result decides.
+        AsyncTask.execute(() -> {
+            try {
+                Thread.sleep(4000);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
         view(ResourceIds.setButton).performClick();
         ShadowDialog.getLatestDialog().findViewById(ResourceIds.promptRetryText).performClick();
         until(() -> view(ResourceIds.removeButton).getVisibility() == View.VISIBLE);

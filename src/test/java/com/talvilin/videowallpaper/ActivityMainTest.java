@@ -82,5 +82,11 @@ public class ActivityMainTest {
         recycler.getLayoutManager().findViewByPosition(0).performClick();
         assertEquals(ResourceIds.DEFAULT_WALLPAPER, shadowOf(controller.get()).getNextStartedActivity()
                 .getStringArrayListExtra(ExtraKeys.EXTRA_WALLPAPERS).get(0));
+
+        // A reload that comes back short leaves the shown list in place.
+        pref.setLWPJson(new JSONArray(Arrays.asList("a")).toString());
+        pref.setLiveWallpaper("b.mp4");
+        controller.pause().resume();
+        assertEquals(5, recycler.getAdapter().getItemCount());
     }
 }

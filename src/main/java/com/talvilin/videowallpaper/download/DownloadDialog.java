@@ -14,6 +14,8 @@ import com.talvilin.videowallpaper.ResourceIds;
 import com.talvilin.videowallpaper.storage.StorageUtils;
 import com.talvilin.videowallpaper.ui.AppUtils;
 
+import java.util.concurrent.ExecutionException;
+
 /**
  * Three-step popup: each step has an image and a progress bar. Each step's thread starts the next
  * one once its image shows, so the steps always run in order: reveal, then cache wait, then
@@ -70,8 +72,8 @@ public class DownloadDialog implements DownloadTask.DownloadCallback {
     }
 
     /**
-     * Last step. The task does its work apart from this thread. This thread only polls for the
-     * saved file afterwards, and decides the outcome itself.
+     * Last step. The task does its work apart from this thread. This thread waits for the task's
+     * result and shows the outcome.
      */
     private Thread createDownloadThread() {
         return new Thread(new Runnable() {
@@ -97,20 +99,21 @@ public class DownloadDialog implements DownloadTask.DownloadCallback {
                     });
                 }
 
+                final Boolean saved;
                 try {
-                    Thread.sleep(1000);
-                } catch (InterruptedException e) {
+                    saved = downloadTask.get();
+                } catch (InterruptedException | ExecutionException e) {
                     e.printStackTrace();
                     return;
                 }
 
-                // One second later, success or the error toast depends only on whether the file
-                // exists, not on the task's callbacks. The popup is dismissed either way.
+                // Once the task is done, success or the error toast follows its result. The popup
+                // is dismissed either way.
                 if (context != null && !((Activity) context).isFinishing()) {
                     ((Activity) context).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (StorageUtils.hasVideo(context, videoUrl)) {
+                            if (saved) {
                                 onDownloadSuccess();
                             } else {
                                 Toast.makeText(context, "Unknown Error, try again later", Toast.LENGTH_LONG).show();

@@ -46,13 +46,15 @@ public class DownloadTask extends AsyncTask<String, Void, Boolean> {
 
         DataSpec dataSpec = new DataSpec(Uri.parse(videoUrl));
         byte[] buffer = new byte[1024];
-        teeDataSource.open(dataSpec);
-        // Reads 1024 bytes at a time until -1 marks the end.
-        while (teeDataSource.read(buffer, 0, 1024) != -1) {
-            // reading through the tee writes the data into the file
+        try {
+            teeDataSource.open(dataSpec);
+            // Reads 1024 bytes at a time until -1 marks the end.
+            while (teeDataSource.read(buffer, 0, 1024) != -1) {
+                // reading through the tee writes the data into the file
+            }
+        } finally {
+            teeDataSource.close();
         }
-
-        teeDataSource.close();
     }
 
     @Override
@@ -71,6 +73,8 @@ public class DownloadTask extends AsyncTask<String, Void, Boolean> {
                 return true;
             } catch (IOException e) {
                 e.printStackTrace();
+                // A partly written copy is not kept as a saved video.
+                StorageUtils.deleteFile(context, videoUrl);
             }
         }
         return false;

@@ -9,8 +9,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * Writes into the given file. e() opens it and truncates old content, so it must run before d()
- * and close().
+ * Writes into the given file. open() opens it and truncates old content, so it must run before
+ * write() and close().
  */
 public class FileDataSink implements DataSink {
 

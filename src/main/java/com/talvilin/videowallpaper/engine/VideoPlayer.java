@@ -187,10 +187,11 @@ public class VideoPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
 		// Until onPrepared() runs there is nothing to pause or start.
 		if (state == null || state == State.PREPARING || state == State.NONE)
 			return;
-		// Hiding pauses and arms the rewind. Showing from READY starts playback and cancels the
-		// rewind, so the position is kept.
+		// Hiding pauses a playing video and arms the rewind. Showing from READY starts playback and
+		// cancels the rewind, so the position is kept.
 		if (!visible) {
-			mediaPlayer.pause();
+			if (state == State.PLAYING)
+				mediaPlayer.pause();
 			scheduleRewind();
 			state = State.READY;
 		} else if (state == State.READY) {

@@ -77,13 +77,14 @@ public class WallpaperListController {
                 && liveWallpaper != null && liveWallpaper.equals(new WallpaperPreference(context).getLiveWallpaper())) {
             return;
         }
-        items = WallpaperListProvider.loadWallpaperList(context);
-        setupRecycler();
-        // After a failed or too-short load, time and wallpaper are not recorded, so the next call
-        // loads again.
-        if (items == null || items.size() <= 3) {
+        List<String> loaded = WallpaperListProvider.loadWallpaperList(context);
+        // After a failed or too-short load, the shown list stays, and time and wallpaper are not
+        // recorded, so the next call loads again.
+        if (loaded == null || loaded.size() <= 3) {
             return;
         }
+        items = loaded;
+        setupRecycler();
         liveWallpaper = new WallpaperPreference(context).getLiveWallpaper();
         lastRefreshTime = System.currentTimeMillis();
     }

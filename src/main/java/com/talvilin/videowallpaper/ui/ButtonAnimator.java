@@ -13,8 +13,8 @@ import android.widget.Toast;
 
 /**
  * Loops three animations on one view: a bob, a rock and a pulse. Each set starts its mirror in
- * onAnimationEnd, and Animator.cancel() also calls onAnimationEnd, so cancelling one set still
- * starts the next.
+ * onAnimationEnd while the view is attached to a window, so the loops end when its screen goes.
+ * Animator.cancel() also calls onAnimationEnd, so cancelling one set still starts the next.
  */
 public class ButtonAnimator {
 
@@ -46,7 +46,8 @@ public class ButtonAnimator {
 
             @Override
             public void onAnimationEnd(Animator animator) {
-                createMoveUpAnimator(view).start();
+                if (view.isAttachedToWindow())
+                    createMoveUpAnimator(view).start();
             }
 
             @Override
@@ -73,7 +74,8 @@ public class ButtonAnimator {
 
             @Override
             public void onAnimationEnd(Animator animator) {
-                createMoveDownAnimator(view).start();
+                if (view.isAttachedToWindow())
+                    createMoveDownAnimator(view).start();
             }
 
             @Override
@@ -102,7 +104,8 @@ public class ButtonAnimator {
 
             @Override
             public void onAnimationEnd(Animator animator) {
-                createRotateLeftAnimator(view).start();
+                if (view.isAttachedToWindow())
+                    createRotateLeftAnimator(view).start();
             }
 
             @Override
@@ -130,7 +133,8 @@ public class ButtonAnimator {
 
             @Override
             public void onAnimationEnd(Animator animator) {
-                createRotateRightAnimator(view).start();
+                if (view.isAttachedToWindow())
+                    createRotateRightAnimator(view).start();
             }
 
             @Override
@@ -162,7 +166,8 @@ public class ButtonAnimator {
 
             @Override
             public void onAnimationEnd(Animator animator) {
-                createScaleDownAnimator(view).start();
+                if (view.isAttachedToWindow())
+                    createScaleDownAnimator(view).start();
             }
 
             @Override
@@ -192,7 +197,8 @@ public class ButtonAnimator {
 
             @Override
             public void onAnimationEnd(Animator animator) {
-                createScaleUpAnimator(view).start();
+                if (view.isAttachedToWindow())
+                    createScaleUpAnimator(view).start();
             }
 
             @Override

@@ -55,7 +55,7 @@ public class WallpaperNotifier {
         List<String> matchedWallpapers = new ArrayList<>();
         for (String w : list) {
             for (String id : ids) {
-                if (w.contains(id))
+                if (w.endsWith("/" + id))
                     matchedWallpapers.add(w);
             }
         }

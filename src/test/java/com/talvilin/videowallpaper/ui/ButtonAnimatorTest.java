@@ -1,5 +1,6 @@
 package com.talvilin.videowallpaper.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.talvilin.videowallpaper.ActivityMain;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,8 +31,10 @@ public class ButtonAnimatorTest {
     public void loopsItsThreeAnimationsAndATapOpensThePublisherSearch() {
         // Frames come at the clock's pace, as on a device (else the endless loops never let it idle).
         ShadowChoreographer.setPaused(true);
-        ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
+        ActivityMain activity = controller.get();
         ImageView view = new ImageView(activity);
+        activity.addContentView(view, new ViewGroup.LayoutParams(100, 100));
         ButtonAnimator.startAnimations(activity, view);
         // Long after every first half ended, bob, rock and pulse still move over two seconds.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
@@ -56,5 +61,14 @@ public class ButtonAnimatorTest {
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(web)), browser);
         view.performClick();
         assertEquals(web, shadowOf(activity).getNextStartedActivity().getDataString());
+
+        // Once its screen is gone, the loops end with their current halves.
+        controller.pause().stop().destroy();
+        float[] still = new float[3];
+        for (int i = 0; i < 50; i++) {
+            if (i == 30) still = new float[] {view.getTranslationY(), view.getRotation(), view.getScaleX()};
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertArrayEquals(still, new float[] {view.getTranslationY(), view.getRotation(), view.getScaleX()}, 0);
     }
 }
