@@ -73,9 +73,9 @@ public class ActivityLWPList extends AppCompatActivity implements SurfaceHolder.
     private LinearLayout offlineBanner;
 
     // interstitial ad shown while browsing wallpapers
-    private com.google.android.gms.ads.interstitial.InterstitialAd rewardedAd;
+    private com.google.android.gms.ads.interstitial.InterstitialAd interstitialAd;
     // rewarded ad watched before a download
-    private com.google.android.gms.ads.rewarded.RewardedAd interstitialAd;
+    private com.google.android.gms.ads.rewarded.RewardedAd rewardedAd;
     /**
      * adCounter rises by 1 per page selection and by 2 per surface creation, and falls by 8 per
      * earned reward. Once it reaches 16 and an interstitial is loaded, one is shown and 16 is
@@ -194,21 +194,21 @@ public class ActivityLWPList extends AppCompatActivity implements SurfaceHolder.
     /**
      * Load the interstitial ad shown while browsing wallpapers
      */
-    private void loadRewardedAd() {
+    private void loadInterstitialAd() {
         // Cleared first so a used ad is not shown again while the next one loads. It stays null if
         // loading fails.
-        rewardedAd = null;
+        interstitialAd = null;
         com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
         com.google.android.gms.ads.interstitial.InterstitialAd.load(this, getString(ResourceIds.interstitialAdUnitId), adRequest,
                 new com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback() {
                     @Override
                     public void onAdFailedToLoad(LoadAdError adError) {
-                        rewardedAd = null;
+                        interstitialAd = null;
                     }
 
                     @Override
                     public void onAdLoaded(com.google.android.gms.ads.interstitial.InterstitialAd ad) {
-                        rewardedAd = ad;
+                        interstitialAd = ad;
                     }
                 });
     }
@@ -216,21 +216,21 @@ public class ActivityLWPList extends AppCompatActivity implements SurfaceHolder.
     /**
      * Load the rewarded ad watched before a download
      */
-    private void loadInterstitialAd() {
+    private void loadRewardedAd() {
         // Cleared first so a used ad is not shown again while the next one loads. It stays null if
         // loading fails.
-        interstitialAd = null;
+        rewardedAd = null;
         com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
         com.google.android.gms.ads.rewarded.RewardedAd.load(this, getString(ResourceIds.rewardedAdUnitId), adRequest,
                 new com.google.android.gms.ads.rewarded.RewardedAdLoadCallback() {
                     @Override
                     public void onAdFailedToLoad(LoadAdError adError) {
-                        interstitialAd = null;
+                        rewardedAd = null;
                     }
 
                     @Override
                     public void onAdLoaded(com.google.android.gms.ads.rewarded.RewardedAd ad) {
-                        interstitialAd = ad;
+                        rewardedAd = ad;
                     }
                 });
     }
@@ -296,8 +296,8 @@ public class ActivityLWPList extends AppCompatActivity implements SurfaceHolder.
         /**
          * Show the rewarded ad, the download starts when it is dismissed after the reward
          */
-        private void showInterstitial() {
-            interstitialAd.setFullScreenContentCallback(new com.google.android.gms.ads.FullScreenContentCallback() {
+        private void showRewardedAd() {
+            rewardedAd.setFullScreenContentCallback(new com.google.android.gms.ads.FullScreenContentCallback() {
                 @Override
                 public void onAdDismissedFullScreenContent()
                     {if (adReady) {
@@ -306,9 +306,9 @@ public class ActivityLWPList extends AppCompatActivity implements SurfaceHolder.
                         startDownload();
                         }
                     // The used ad is dropped and another is requested for the next download.
-                    interstitialAd = null;
+                    rewardedAd = null;
                     requesting = false;
-                    loadInterstitialAd();
+                    loadRewardedAd();
                 }
 
                 @Override
@@ -322,7 +322,7 @@ public class ActivityLWPList extends AppCompatActivity implements SurfaceHolder.
                 public void onAdShowedFullScreenContent() {
                 }
             });
-            interstitialAd.show(ActivityLWPList.this,
+            rewardedAd.show(ActivityLWPList.this,
                     new com.google.android.gms.ads.OnUserEarnedRewardListener() {
                         @Override
                         public void onUserEarnedReward(com.google.android.gms.ads.rewarded.RewardItem ignored) {
@@ -348,8 +348,8 @@ public class ActivityLWPList extends AppCompatActivity implements SurfaceHolder.
             if (adReady) {
                 startDownload();
             }
-            else if (interstitialAd != null) {
-                showInterstitial();
+            else if (rewardedAd != null) {
+                showRewardedAd();
             }
             else {
                 final ProgressDialog loadingDialog =
@@ -376,10 +376,10 @@ public class ActivityLWPList extends AppCompatActivity implements SurfaceHolder.
                                 }
                             }
                         }
-                        if (interstitialAd != null) {
-                            showInterstitial();
+                        if (rewardedAd != null) {
+                            showRewardedAd();
                         } else {
-                            loadInterstitialAd();
+                            loadRewardedAd();
                             startDownload();
                         }
                     }
@@ -391,7 +391,7 @@ public class ActivityLWPList extends AppCompatActivity implements SurfaceHolder.
                     @Override
                     public void run() {
                         timeoutHandler.postDelayed(this, 500);
-                        if (interstitialAd != null) {
+                        if (rewardedAd != null) {
                             timeoutHandler.removeCallbacksAndMessages(null);
                             if (loadingDialog != null && loadingDialog.isShowing()) {
                                 canceled = true;
@@ -402,7 +402,7 @@ public class ActivityLWPList extends AppCompatActivity implements SurfaceHolder.
                                     }
                                 }
                             }
-                            showInterstitial();
+                            showRewardedAd();
                         }
                     }
                 }, 500);
@@ -522,11 +522,11 @@ public class ActivityLWPList extends AppCompatActivity implements SurfaceHolder.
 /*
 This shows the interstitial ad
  */
-    private void showRewardedAd() {
-        rewardedAd.setFullScreenContentCallback(new com.google.android.gms.ads.FullScreenContentCallback() {
+    private void showInterstitial() {
+        interstitialAd.setFullScreenContentCallback(new com.google.android.gms.ads.FullScreenContentCallback() {
             @Override
             public void onAdDismissedFullScreenContent() {
-                loadRewardedAd();
+                loadInterstitialAd();
             }
 
             @Override
@@ -535,11 +535,11 @@ This shows the interstitial ad
 
             @Override
             public void onAdShowedFullScreenContent() {
-                rewardedAd = null;
+                interstitialAd = null;
             }
         });
-        // Callers check rewardedAd for null before calling this.
-        rewardedAd.show(this);
+        // Callers check interstitialAd for null before calling this.
+        interstitialAd.show(this);
     }/*
 *
 This selects the wallpaper of the given page
@@ -593,10 +593,10 @@ This selects the wallpaper of the given page
         // update the buttons for the selected wallpaper
         updateActionButtons();
         // Manage Ad
-        if (adCounter >= 16 && rewardedAd != null) {
+        if (adCounter >= 16 && interstitialAd != null) {
             // Keeps the surplus over 16. For example, a counter of 17 becomes 1.
             adCounter = adCounter - 16;
-            showRewardedAd();
+            showInterstitial();
         }
     }
 
@@ -710,8 +710,8 @@ This selects the wallpaper of the given page
     }
 
     private void loadAds() {
-        loadRewardedAd();
         loadInterstitialAd();
+        loadRewardedAd();
     }
 
     /**
@@ -854,8 +854,8 @@ This selects the wallpaper of the given page
         surfaceView.setVisibility(View.VISIBLE);
 
         // If no interstitial is loaded yet, pendingAd stays set and is tried on a later resume.
-        if (pendingAd && rewardedAd != null) {
-            showRewardedAd();
+        if (pendingAd && interstitialAd != null) {
+            showInterstitial();
             pendingAd = false;
         }
     }

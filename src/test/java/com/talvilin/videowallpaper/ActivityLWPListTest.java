@@ -118,7 +118,7 @@ public class ActivityLWPListTest {
         play();
         assertEquals(View.GONE, view(ResourceIds.removeButton).getVisibility());
         // The user closes the first ad before its reward: nothing is saved, and Retry shows the next.
-        Field ad = ActivityLWPList.class.getDeclaredField("interstitialAd");
+        Field ad = ActivityLWPList.class.getDeclaredField("rewardedAd");
         ad.setAccessible(true);
         ad.set(activity, new RewardedAd() {
             private FullScreenContentCallback callback;
@@ -293,7 +293,7 @@ public class ActivityLWPListTest {
     }
 
     private Object interstitial() throws Exception {
-        Field field = ActivityLWPList.class.getDeclaredField("rewardedAd");
+        Field field = ActivityLWPList.class.getDeclaredField("interstitialAd");
         field.setAccessible(true);
         return field.get(activity);
     }
