@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
@@ -268,8 +269,8 @@ public class ActivityLWPList extends AppCompatActivity implements SurfaceHolder.
             final Dialog dialog = new Dialog(ActivityLWPList.this);
             dialog.setContentView(dialogLayout);
 
-            ImageView ic_closeButton = dialogLayout.findViewById(ResourceIds.promptCloseButton);
-            ic_closeButton.setOnClickListener(new View.OnClickListener() {
+            ImageView closeButton = dialogLayout.findViewById(ResourceIds.promptCloseButton);
+            closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
@@ -367,7 +368,7 @@ public class ActivityLWPList extends AppCompatActivity implements SurfaceHolder.
                         timeoutHandler.removeCallbacksAndMessages(null);
                         if (loadingDialog != null && loadingDialog.isShowing()) {
                             canceled = true;
-                            if (!outerActivity().isFinishing()) {
+                            if (!isFinishing()) {
                                 try {
                                     // dismiss can throw IllegalArgumentException when the dialog's
                                     // window is no longer attached. The exception is ignored.
@@ -395,7 +396,7 @@ public class ActivityLWPList extends AppCompatActivity implements SurfaceHolder.
                             timeoutHandler.removeCallbacksAndMessages(null);
                             if (loadingDialog != null && loadingDialog.isShowing()) {
                                 canceled = true;
-                                if (!outerActivity().isFinishing()) {
+                                if (!isFinishing()) {
                                     try {
                                         loadingDialog.dismiss();
                                     } catch (IllegalArgumentException e) {
@@ -413,7 +414,7 @@ public class ActivityLWPList extends AppCompatActivity implements SurfaceHolder.
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         timeoutHandler.removeCallbacksAndMessages(null);
-                        if (!canceled){Toast.makeText(outerActivity(), "Loading Ad - Canceled", Toast.LENGTH_SHORT).show();}
+                        if (!canceled){Toast.makeText(ActivityLWPList.this, "Loading Ad - Canceled", Toast.LENGTH_SHORT).show();}
                         requesting = false;
                     }
                 });
@@ -442,10 +443,6 @@ public class ActivityLWPList extends AppCompatActivity implements SurfaceHolder.
                 timeoutHandler.removeCallbacksAndMessages(null);
                 timeoutHandler = null;
             }
-        }
-
-        final ActivityLWPList outerActivity() {
-            return ActivityLWPList.this;
         }
     }
 
@@ -604,11 +601,10 @@ This selects the wallpaper of the given page
     This is to init the button blocks in wallpaper detail page
      */
     private void init() {
-        RelativeLayout buttonBar = (RelativeLayout) findViewById(ResourceIds.buttonBar);
-        setButton = (ImageView) findViewById(ResourceIds.setButton);
-        removeButton = (ImageView) findViewById(ResourceIds.removeButton);
-        shareButton = (ImageView) findViewById(ResourceIds.shareButton);
-        backgroundImage = (ImageView) findViewById(ResourceIds.backgroundImage);
+        setButton = findViewById(ResourceIds.setButton);
+        removeButton = findViewById(ResourceIds.removeButton);
+        shareButton = findViewById(ResourceIds.shareButton);
+        backgroundImage = findViewById(ResourceIds.backgroundImage);
         backgroundImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
         progressBar = findViewById(ResourceIds.progressBar);
         offlineBanner = findViewById(ResourceIds.offlineBanner);
@@ -770,15 +766,14 @@ This selects the wallpaper of the given page
         setContentView(ResourceIds.layoutLwpList);
 
         // Draw the layout behind a transparent status bar
-        if (Build.VERSION.SDK_INT >= 19) {
-            getWindow().getDecorView().setSystemUiVisibility(0x500);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            // Color 0 is fully transparent.
-            getWindow().setStatusBarColor(0);
-            getWindow().setNavigationBarColor(0xFF000000);
+            getWindow().setStatusBarColor(Color.TRANSPARENT);
+            getWindow().setNavigationBarColor(Color.BLACK);
         }
 
         Intent intent = getIntent();
@@ -788,7 +783,6 @@ This selects the wallpaper of the given page
         List<String> wallpapers = intent.getStringArrayListExtra(ExtraKeys.EXTRA_WALLPAPERS);
 
         showInternal = intent.getBooleanExtra(ExtraKeys.EXTRA_SHOW_INTERNAL, false);
-        String backPressedInfo = "showInternalOnBackpressed:" + showInternal;
 
         //Introduce screen glide resources and init buttons
         glide = GlideRequests.withActivity(this);
@@ -801,7 +795,7 @@ This selects the wallpaper of the given page
         setupViewPager(wallpapers, index);
         loadAds();
 
-        surfaceView = (SurfaceView) findViewById(ResourceIds.surfaceView);
+        surfaceView = findViewById(ResourceIds.surfaceView);
         surfaceView.getHolder().addCallback(this);
 
         // Unregistered in onDestroy.
@@ -941,7 +935,7 @@ This selects the wallpaper of the given page
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             View itemView = LayoutInflater.from(ActivityLWPList.this).inflate(ResourceIds.layoutPagerItem, null);
-            final ImageView imageView = (ImageView) itemView.findViewById(ResourceIds.pagerItemImage);
+            final ImageView imageView = itemView.findViewById(ResourceIds.pagerItemImage);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(itemWidth, itemHeight);
             imageView.setLayoutParams(params);
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);

@@ -39,7 +39,6 @@ public class ResourceIds {
     public static final int backgroundImage = R.id.background_image;
     public static final int progressBar = R.id.progress_bar;
     public static final int offlineBanner = R.id.offline_banner;
-    public static final int buttonBar = R.id.button_bar;
     public static final int setButton = R.id.set_button;
     public static final int removeButton = R.id.remove_button;
     public static final int shareButton = R.id.share_button;
