@@ -6,13 +6,13 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.view.View;
+import android.view.WindowManager;
 
 import com.talvilin.videowallpaper.GlideRequests;
 import com.talvilin.videowallpaper.ResourceIds;
 import com.talvilin.videowallpaper.preference.AdsPreference;
 import com.talvilin.videowallpaper.ui.AppUtils;
 
-import java.io.File;
 import java.util.concurrent.ExecutionException;
 
 import org.json.JSONArray;
@@ -26,7 +26,7 @@ import org.json.JSONObject;
  */
 public class HouseAdDialog extends HouseAdView {
 
-	private Context context2;
+	private Context context;
 	private Dialog dialog;
 	private AdItem adItem;
 	private boolean adReady;
@@ -36,7 +36,7 @@ public class HouseAdDialog extends HouseAdView {
 
 	public HouseAdDialog(Context context, boolean immersive) {
 		super(context);
-		context2 = context;
+		this.context = context;
 		this.immersive = immersive;
 		this.nextShowTime = System.currentTimeMillis() + 10L * 1000;
 		new HouseAdsLoader(context).execute();
@@ -63,10 +63,10 @@ public class HouseAdDialog extends HouseAdView {
 		private boolean isFileReadable(String url) {
 			try {
 				// Integer.MIN_VALUE requests the original size
-				if (((File) GlideRequests.withContext(context2)
+				if (GlideRequests.withContext(context)
 						.download(url)
 						.submit(Integer.MIN_VALUE, Integer.MIN_VALUE)
-						.get()).canRead()) {
+						.get().canRead()) {
 					return true;
 				}
 			} catch (InterruptedException e) {
@@ -81,30 +81,30 @@ public class HouseAdDialog extends HouseAdView {
 		 * Returns a new array without the element at index; the input is left unchanged.
 		 */
 		private JSONArray removeAt(JSONArray array, int index) {
-			JSONArray jsonArray2 = new JSONArray();
+			JSONArray result = new JSONArray();
 			int len = array.length();
 			if (array != null) {
 				for (int i = 0; i < len; i++) {
 					if (i != index) {
 						try {
-							jsonArray2.put(array.get(i));
+							result.put(array.get(i));
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
 					}
 				}
 			}
-			return jsonArray2;
+			return result;
 		}
 
 		@Override
 		protected Void doInBackground(Void... voids) {
-			if (context2 == null)
+			if (context == null)
 				return null;
-			if (!AppUtils.isNetworkConnected(context2)) {
+			if (!AppUtils.isNetworkConnected(context)) {
 				return null;
 			}
-			String json = new AdsPreference(context2).getHouseAdsJson();
+			String json = new AdsPreference(context).getHouseAdsJson();
 			if (json.equals("0")) {
 				return null;
 			}
@@ -136,7 +136,7 @@ public class HouseAdDialog extends HouseAdView {
 					adItem.setImage2Url(item.getString("iv2"));
 					adItem.setImage3Url(item.getString("iv3"));
 					if (adItem.getPackageName() != null &&
-							!AppUtils.isPackageInstalled(context2, adItem.getPackageName()) &&
+							!AppUtils.isPackageInstalled(context, adItem.getPackageName()) &&
 							isFileReadable(adItem.getBigImageUrl()) &&
 							isFileReadable(adItem.getIconUrl())) {
 						adValid = true;
@@ -218,7 +218,7 @@ public class HouseAdDialog extends HouseAdView {
 
 	private void showDialog() {
 		// Needs a live Activity; a finishing or destroyed one is skipped without showing.
-		Activity activity = context2 == null ? null : (Activity) context2;
+		Activity activity = context == null ? null : (Activity) context;
 		if (activity == null || activity.isFinishing())
 			return;
 		// isDestroyed() exists only from API 17.
@@ -234,7 +234,7 @@ public class HouseAdDialog extends HouseAdView {
 			return;
 		}
 
-		dialog = new FullscreenDialog(context2, android.R.style.Theme_DeviceDefault_NoActionBar_Fullscreen);
+		dialog = new FullscreenDialog(context, android.R.style.Theme_DeviceDefault_NoActionBar_Fullscreen);
 		dialog.setContentView(view);
 		dialog.getWindow().getAttributes().windowAnimations = ResourceIds.HOUSE_AD_DIALOG_ANIMATION;
 		dialog.show();
@@ -258,7 +258,7 @@ public class HouseAdDialog extends HouseAdView {
 			super.dismiss();
 			// Immersive hosts get the sticky-immersive flags back after the dialog closes.
 			if (immersive) {
-				Activity activity = context2 == null ? null : (Activity) context2;
+				Activity activity = context == null ? null : (Activity) context;
 				if (activity == null)
 					return;
 				activity.getWindow().getDecorView().setSystemUiVisibility(
@@ -269,7 +269,7 @@ public class HouseAdDialog extends HouseAdView {
 		@Override
 		public void onWindowFocusChanged(boolean hasFocus) {
 			super.onWindowFocusChanged(hasFocus);
-			getWindow().setFlags(512, 512);
+			getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 			getWindow().getDecorView().setSystemUiVisibility(
 					View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 		}
