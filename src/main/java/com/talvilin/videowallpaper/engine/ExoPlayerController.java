@@ -7,6 +7,7 @@ import com.talvilin.videowallpaper.ResourceIds;
 import com.talvilin.videowallpaper.download.CacheManager;
 import com.talvilin.videowallpaper.storage.StorageUtils;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.MediaMetadata;
@@ -42,11 +43,11 @@ public class ExoPlayerController {
 
 	private void initPlayer(SurfaceHolder surfaceHolder) {
 		player = new SimpleExoPlayer.Builder(context).build();
-		player.setVideoScalingMode(1);
+		player.setVideoScalingMode(C.VIDEO_SCALING_MODE_SCALE_TO_FIT);
 		player.setVideoSurfaceHolder(surfaceHolder);
-		player.setRepeatMode(2);
+		player.setRepeatMode(Player.REPEAT_MODE_ALL);
 		// Only the playback-state callback is handled. The other overrides forward to the listener's
-		// defaults unchanged, and t() has an empty body.
+		// defaults unchanged, and onPlayerError() has an empty body.
 		player.addListener(new Player.EventListener() {
 			@Override
 			public void onAvailableCommandsChanged(Player.Commands value) {
@@ -102,10 +103,10 @@ public class ExoPlayerController {
 			public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
 				// States 2 and 3 go to onBuffering() and onReady(); any other state is ignored.
 				switch (playbackState) {
-					case 2:
+					case Player.STATE_BUFFERING:
 						onBuffering();
 						break;
-					case 3:
+					case Player.STATE_READY:
 						onReady();
 						break;
 				}
