@@ -149,47 +149,16 @@ public class ButtonAnimator {
     }
 
     // Scales from full size to scaleFactor, then starts scaling back.
-    private static final AnimatorSet createScaleUpAnimator(final ImageView view) {
-        // Shrinks despite the name. Together with the scale-down set, one pulse takes 4 s.
-        ObjectAnimator animatiorScaleX = ObjectAnimator.ofFloat(view, View.SCALE_X, 1.0f, scaleFactor);
-        ObjectAnimator animatorScaleY  = ObjectAnimator.ofFloat(view, View.SCALE_Y, 1.0f, scaleFactor);
-        animatiorScaleX.setDuration(2000);
-        animatorScaleY.setDuration(2000);
-
-        AnimatorSet animatorSet = new AnimatorSet();
-        // X and Y run together, so the view keeps its aspect ratio while pulsing.
-        animatorSet.play(animatorScaleY).with(animatiorScaleX);
-        animatorSet.addListener(new Animator.AnimatorListener() {
-            @Override
-            public void onAnimationStart(Animator animator) {
-            }
-
-            @Override
-            public void onAnimationEnd(Animator animator) {
-                if (view.isAttachedToWindow())
-                    createScaleDownAnimator(view).start();
-            }
-
-            @Override
-            public void onAnimationCancel(Animator animator) {
-            }
-
-            @Override
-            public void onAnimationRepeat(Animator animator) {
-            }
-        });
-        return animatorSet;
-    }
-
-    // Scales from scaleFactor back to full size, then starts over.
     private static final AnimatorSet createScaleDownAnimator(final ImageView view) {
-        ObjectAnimator animatorScaleX = ObjectAnimator.ofFloat(view, View.SCALE_X, scaleFactor, 1.0f);
-        ObjectAnimator animatorScaleY = ObjectAnimator.ofFloat(view, View.SCALE_Y, scaleFactor, 1.0f);
+        // Together with the scale-up set, one pulse takes 4 s.
+        ObjectAnimator animatorScaleX = ObjectAnimator.ofFloat(view, View.SCALE_X, 1.0f, scaleFactor);
+        ObjectAnimator animatorScaleY  = ObjectAnimator.ofFloat(view, View.SCALE_Y, 1.0f, scaleFactor);
         animatorScaleX.setDuration(2000);
         animatorScaleY.setDuration(2000);
 
         AnimatorSet animatorSet = new AnimatorSet();
-        animatorSet.play(animatorScaleX).with(animatorScaleY);
+        // X and Y run together, so the view keeps its aspect ratio while pulsing.
+        animatorSet.play(animatorScaleY).with(animatorScaleX);
         animatorSet.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animator) {
@@ -212,13 +181,44 @@ public class ButtonAnimator {
         return animatorSet;
     }
 
+    // Scales from scaleFactor back to full size, then starts over.
+    private static final AnimatorSet createScaleUpAnimator(final ImageView view) {
+        ObjectAnimator animatorScaleX = ObjectAnimator.ofFloat(view, View.SCALE_X, scaleFactor, 1.0f);
+        ObjectAnimator animatorScaleY = ObjectAnimator.ofFloat(view, View.SCALE_Y, scaleFactor, 1.0f);
+        animatorScaleX.setDuration(2000);
+        animatorScaleY.setDuration(2000);
+
+        AnimatorSet animatorSet = new AnimatorSet();
+        animatorSet.play(animatorScaleX).with(animatorScaleY);
+        animatorSet.addListener(new Animator.AnimatorListener() {
+            @Override
+            public void onAnimationStart(Animator animator) {
+            }
+
+            @Override
+            public void onAnimationEnd(Animator animator) {
+                if (view.isAttachedToWindow())
+                    createScaleDownAnimator(view).start();
+            }
+
+            @Override
+            public void onAnimationCancel(Animator animator) {
+            }
+
+            @Override
+            public void onAnimationRepeat(Animator animator) {
+            }
+        });
+        return animatorSet;
+    }
+
     /**
      * Each loop drives a different property (scale, translationY, rotation), so they do not
      * overwrite each other. The rotation begins with the left animator, so the first frame jumps
      * from rest to +20 degrees.
      */
     public static void startAnimations(final Context context, final ImageView view) {
-        createScaleUpAnimator(view).start();
+        createScaleDownAnimator(view).start();
         createMoveDownAnimator(view).start();
         createRotateLeftAnimator(view).start();
         view.setOnClickListener(new View.OnClickListener() {
