@@ -21,8 +21,8 @@ public class StorageUtils {
     // Deletes the video by the given name and by its bare file name.
     public static void deleteFile(Context context, String name) {
 
-        File dir2 = getVideoDir(context);
-        File file = new File(dir2, name);
+        File videoDir = getVideoDir(context);
+        File file = new File(videoDir, name);
         if(file.exists())
             file.delete();
 
@@ -76,11 +76,11 @@ public class StorageUtils {
      * video dir. Callers remove that first entry to get only the stored files.
      */
     public static List<String> listVideoPaths(Context context) {
-        File[] objs = new File(getVideoDir(context) + "").listFiles();
+        File[] files = getVideoDir(context).listFiles();
         List<String> strList = new ArrayList<>();
         strList.add(ResourceIds.DEFAULT_VIDEO);
-        for (File obj: objs)
-            strList.add(obj.getPath());
+        for (File file: files)
+            strList.add(file.getPath());
         return strList;
     }
 
@@ -103,16 +103,16 @@ public class StorageUtils {
      * how many deletions were attempted.
      */
     public static int deleteUnusedVideos(Context context) {
-        List<String> preInstalled = listVideoPaths(context);
-        preInstalled.remove(ResourceIds.DEFAULT_VIDEO);
+        List<String> storedVideos = listVideoPaths(context);
+        storedVideos.remove(ResourceIds.DEFAULT_VIDEO);
         WallpaperPreference p = new WallpaperPreference(context);
         String wallpaperURL = p.getLiveWallpaper();
         // For example, ".../clips/abc.mp4" becomes "abc.mp4".
         String name = wallpaperURL.substring(wallpaperURL.lastIndexOf('/') + 1);
-        preInstalled.remove(new File(getVideoDir(context), name).getAbsolutePath());
-        for (String path : preInstalled)
+        storedVideos.remove(new File(getVideoDir(context), name).getAbsolutePath());
+        for (String path : storedVideos)
             deleteFile(context, path);
-        return preInstalled.size();
+        return storedVideos.size();
     }
 
 }
