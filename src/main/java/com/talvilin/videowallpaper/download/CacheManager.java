@@ -46,7 +46,7 @@ public class CacheManager {
                 NavigableSet<CacheSpan> cachedSpans = getCache(context).getCachedSpans(videoUrl);
                 boolean result = true;
                 for (CacheSpan span : cachedSpans) {
-                    result &= new File(span.file.toURI()).exists();
+                    result &= span.file.exists();
                 }
                 return result;
             } else {
@@ -69,12 +69,10 @@ public class CacheManager {
     }
 
     private static File getInternalCacheDirectory(Context context) {
-        StorageType storageType = StorageType.INTERNAL;
         return context.getCacheDir();
     }
 
     private static File getExternalCacheDirectory(Context context) {
-        StorageType storageType = StorageType.EXTERNAL;
         return context.getExternalCacheDir();
     }
 
