@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.text.format.DateUtils;
 
 import androidx.core.app.NotificationCompat;
 
@@ -44,8 +45,7 @@ public class WallpaperNotifier {
     private List<String> findUnusedWallpapers() {
         List<String> list = WallpaperListProvider.loadWallpaperList(context);
         if (list == null || list.size() < 10) {
-            list = null;
-            return list;
+            return null;
         }
         List<String> downloadedList = StorageUtils.listVideoPaths(context);
         downloadedList.remove(ResourceIds.DEFAULT_VIDEO);
@@ -105,15 +105,15 @@ public class WallpaperNotifier {
                 .setLargeIcon(bitmap)
                 .setContentIntent(pendingIntent)
                 .setOngoing(false)
-                .setDefaults(-1)
+                .setDefaults(NotificationCompat.DEFAULT_ALL)
                 .setAutoCancel(true);
         // The fixed id means a new notification replaces the previous one instead of stacking.
         notificationManager.notify(1337, builder.build());
     }
 
     /**
-     * The loader always runs once the list has at least 10 entries. 1000*60*60*24 = 86,400,000 ms,
-     * one day, which still fits in an int.
+     * The loader always runs once the list has at least 10 entries. A notification waits at least
+     * one day after the last one.
      */
     public void scheduleNotification() {
         List<String> list = WallpaperListProvider.loadWallpaperList(context);
@@ -124,7 +124,7 @@ public class WallpaperNotifier {
         new WallpaperListLoader(context).execute();
 
         MyPreference p = new MyPreference(context);
-        if (p.getNotificationTime() + (1000*60*60*24) < System.currentTimeMillis())
+        if (p.getNotificationTime() + DateUtils.DAY_IN_MILLIS < System.currentTimeMillis())
             new LoadBitmapTask().execute();
     }
 
