@@ -49,7 +49,7 @@ public class DownloadTask extends AsyncTask<String, Void, Boolean> {
         try {
             teeDataSource.open(dataSpec);
             // Reads 1024 bytes at a time until -1 marks the end.
-            while (teeDataSource.read(buffer, 0, 1024) != -1) {
+            while (teeDataSource.read(buffer, 0, buffer.length) != -1) {
                 // reading through the tee writes the data into the file
             }
         } finally {

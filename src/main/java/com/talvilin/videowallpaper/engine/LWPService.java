@@ -38,7 +38,7 @@ public class LWPService extends WallpaperService {
 			if (holder == null || holder.getSurface() == null)
 				return;
 
-			Context context = null;
+			Context context;
 			// getDisplayContext() exists only from Android Q, so older releases pass the
 			// application context instead.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)

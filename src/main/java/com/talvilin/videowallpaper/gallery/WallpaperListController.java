@@ -125,12 +125,11 @@ public class WallpaperListController {
 
         @Override
         public long getItemId(int position) {
-            return (long) position;
+            return position;
         }
 
         @Override
         public void onBindViewHolder(WallpaperViewHolder holder, int position) {
-            RequestManager glide = glideManager;
             RequestOptions options = baseOptions;
             if (position == 0) {
                 options = ratio09Options;
@@ -154,7 +153,7 @@ public class WallpaperListController {
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(itemWidth, itemHeight);
                 holder.itemView.setLayoutParams(layoutParams);
             }
-            holder.bindImage(position, glide, options);
+            holder.bindImage(position, glideManager, options);
         }
 
         @Override

@@ -43,7 +43,7 @@ public class AppUtils {
         boolean installed;
         try {
             // Only whether this throws matters. The returned info is discarded.
-            packageManager.getPackageInfo(packageName, 1);
+            packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             installed = true;
         } catch (PackageManager.NameNotFoundException e1) {
             installed = false;
